@@ -1,0 +1,72 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class TheMain extends MIDlet implements CommandListener, Runnable {
+	
+    private GameScreen canvas;
+    
+    public boolean running = true;
+    
+    private Thread worker;
+    
+    public long frameTime = 0;
+    
+    public long lagThreshold = 0;
+    
+    public TheMain() {
+        this.canvas = new GameScreen(this);
+        Display.getDisplay(this).setCurrent(this.canvas);
+        this.worker = new Thread(this);
+        this.worker.start();
+    }
+
+    public String appVersion;
+    
+    public void startApp() {
+    	this.appVersion = getAppProperty("MIDlet-Version");
+    }
+
+    public void pauseApp() {
+    	canvas.gameState.handleFire();
+    }
+
+    public void destroyApp(boolean unconditional) {
+    	Display.getDisplay(this).setCurrent(null);
+    }
+
+    public void commandAction(Command c, Displayable d) {}
+    
+    public final void stop() { this.running = false; }
+    
+    public void run() {
+        GolfScreen game = canvas.gameState;
+        System.currentTimeMillis();
+        while (this.running) {
+            long now = System.currentTimeMillis();
+            game.update();
+            canvas.render();
+            this.frameTime = System.currentTimeMillis() - now;
+            if (frameTime < 80) {
+                synchronized (this) {
+                    try {
+                        this.wait(80 - frameTime);
+                    } catch (Exception e) { }
+                }
+                frameTime = 80;
+            } else {
+            	try {
+					Thread.yield();
+				} catch (Exception e) {}
+            }
+            if (lagThreshold <= frameTime) {
+            	
+            }
+        }
+        this.worker = null;
+        notifyDestroyed();
+    }
+
+}
