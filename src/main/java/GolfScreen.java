@@ -699,7 +699,7 @@ public final class GolfScreen {
     }
 
     private void paintCredits(Graphics g) {
-        this.credits[1] = ("ver. " + this.canvas.midlet.version);
+        this.credits[1] = ("ver. " + this.canvas.midlet.appVersion);
         drawPanel(g, null, null, this.canvas.texts[18], this.screenHeight * 2, -1);
 
         for (int i = 0; i < this.credits.length; i++) {
@@ -1111,7 +1111,7 @@ public final class GolfScreen {
             } else {
                 canvas.addRow("PARa3a3a4a4a4a3a4a3a4a4a4a4a4a3a3a4a4a4a", true, false);
             }
-            String row = "Marisola";
+            String row = "MARISOLa";
             for (int i = 0; i < 18; i++) {
                 if (this.player == 0) {
                     row = new StringBuffer().append(row).append(this.oldRecord[i]).append("a").toString();
@@ -1770,6 +1770,7 @@ public final class GolfScreen {
                         } else {
                             canvas.saveScore(totalScore, playerName, 1);
                         }
+                        this.newHighScore = false;
                     }
                     setStage(0);
                     setScreen(5);
