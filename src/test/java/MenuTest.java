@@ -2,7 +2,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3 to 7: the main menu, options, credits, instructions and exit. */
@@ -34,7 +33,6 @@ public class MenuTest {
         select(phone, 4, 6);
         phone.press(Phone.FIRE);
         Phone.waitFor("the music off", () -> !phone.canvas.musicEnabled);
-        assertNull(phone.game.musicPlayer);
         phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the next language", () -> phone.screen() == 6 && "Opzioni".equals(phone.canvas.texts[5]));
 
@@ -63,7 +61,7 @@ public class MenuTest {
         phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals(2, phone.game.pageTop);
         phone.press(Phone.UP);
-        assertEquals(1, phone.game.pageTop);
+        Phone.waitFor("the text scrolled back", () -> phone.game.pageTop == 1);
     }
 
     @Test

@@ -36,10 +36,14 @@ final class Phone {
 
     /** Starts the suite; a fresh start first forgets what earlier starts saved (RMS). */
     static Phone start(boolean fresh) {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        if (before instanceof TheMain) {
+            ((TheMain) before).stop();
+            waitFor("the last run to end", () -> get(before, "worker") == null);
+        }
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
             "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "TheMain"});
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != before
@@ -76,7 +80,6 @@ final class Phone {
         long end = System.currentTimeMillis() + 180000;
         while (game.stage != 8 && System.currentTimeMillis() < end) {
             int strokes = game.strokes;
-            System.out.println("DBG stage=" + game.stage + " strokes=" + strokes + " ball=" + canvas.ballX + "," + canvas.ballY + " cup=" + canvas.playerX + "," + canvas.playerY + " zoomed=" + canvas.zoomed + " angle=" + game.angle + " range=" + game.range + " power=" + game.power + " msg=" + canvas.messageShown + " tile=" + canvas.tileAt(canvas.ballX, canvas.ballY) + " tp=" + get(game, "transitionPending") + " screen=" + screen());
             if (canvas.messageShown) {
                 press(FIRE);
                 sleep(200);
@@ -124,6 +127,21 @@ final class Phone {
         display.keyPressed(key);
         waitFor(what, until);
         display.keyReleased(key);
+    }
+
+    /** Plays a shot from where the ball lies that comes down on the point (x, y) of the view. */
+    void shootAt(int x, int y) {
+        int dx = x - canvas.ballX;
+        int dy = y - canvas.ballY;
+        int angle = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx)));
+        canvas.launchBall((int) Math.round(Math.hypot(dx, dy)), 30, (angle + 360) % 360, 100);
+    }
+
+    /** Skips the swing: the ball is played straight into the cup, and the game follows its flight. */
+    void holeOut() {
+        shootAt(canvas.playerX, canvas.playerY);
+        game.setStage(4);
+        waitFor("the hole's result", () -> game.stage == 8 && canvas.messageShown);
     }
 
     int distanceToCup() {
