@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -355,7 +356,7 @@ public final class GameScreen extends Canvas {
             RecordStore rs = RecordStore.openRecordStore(store, false);
             try {
                 byte[] data = rs.getNumRecords() >= id ? rs.getRecord(id) : null;
-                return data == null ? null : new DataInputStream(new java.io.ByteArrayInputStream(data));
+                return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
             } finally {
                 rs.closeRecordStore();
             }

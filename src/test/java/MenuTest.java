@@ -23,22 +23,16 @@ public class MenuTest {
 
     @Test
     public void optionsToggleTheMusicAndCycleTheLanguageKeptForTheNextStart() {
-        Phone phone = Phone.start(true);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(10);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(16);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(5);
+        Phone phone = Phone.toMainMenu();
         select(phone, 4, 6);
         phone.press(Phone.FIRE);
-        Phone.waitFor("the music off", () -> !phone.canvas.musicEnabled);
+        Phone.waitFor("the music on", () -> phone.canvas.musicEnabled);
         phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the next language", () -> phone.screen() == 6 && "Opzioni".equals(phone.canvas.texts[5]));
 
         Phone next = Phone.start(false);
         assertEquals(1, next.canvas.difficulty);
-        assertFalse(next.canvas.musicEnabled);
+        assertTrue(next.canvas.musicEnabled);
     }
 
     @Test
