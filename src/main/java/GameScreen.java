@@ -565,9 +565,14 @@ public final class GameScreen extends Canvas {
         syncBallPosition();
     }
 
+    //pixels a map tile takes in the current view
+    private int cellSize() {
+        return this.zoomed ? 32 : 16;
+    }
+
     //the tile under a point of the current view, -1 off the map
     public final int tileAt(int x, int y) {
-        int cell = this.zoomed ? 32 : 16;
+        int cell = cellSize();
         if (x < 0 || y < 0 || x >= this.mapWidth * cell || y >= this.mapHeight * cell) {
             return -1;
         }
@@ -618,12 +623,12 @@ public final class GameScreen extends Canvas {
     }
 
     private int cameraX(int x) {
-        int cell = this.zoomed ? 32 : 16;
+        int cell = cellSize();
         return Math.max(0, Math.min(x - (this.viewWidth >> 1), this.mapWidth * cell - this.viewWidth));
     }
 
     private int cameraY(int y) {
-        int cell = this.zoomed ? 32 : 16;
+        int cell = cellSize();
         return Math.max(0, Math.min(y - (this.viewHeight >> 1), this.mapHeight * cell - this.viewHeight));
     }
 
@@ -647,7 +652,7 @@ public final class GameScreen extends Canvas {
     }
 
     public final void drawCourse(Graphics g) {
-        int cell = this.zoomed ? 32 : 16;
+        int cell = cellSize();
         for (int ty = this.scrollOffsetY / cell; ty < this.mapHeight && ty * cell < this.scrollOffsetY + this.viewHeight; ty++) {
             for (int tx = this.scrollOffsetX / cell; tx < this.mapWidth && tx * cell < this.scrollOffsetX + this.viewWidth; tx++) {
                 int tile = this.map[ty * this.mapWidth + tx];
@@ -735,7 +740,7 @@ public final class GameScreen extends Canvas {
             int n = this.flightTicks;
             this.ballMapX = this.shotX + (this.flightToX - this.shotX) * t / n;
             this.ballMapY = this.shotY + (this.flightToY - this.shotY) * t / n;
-            this.ballHeight = 4 * (n * 3) * t * (n - t) / (n * n);
+            this.ballHeight = 12 * t * (n - t) / n;
             this.ballSize = this.overlaySprite.frameWidth(this.ballHeight > 12 ? 3 : 0);
             syncBallPosition();
             if (t >= n) {
