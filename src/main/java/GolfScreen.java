@@ -1150,7 +1150,7 @@ public final class GolfScreen {
             drawPanel(g, null, this.canvas.texts[17], null, this.screenHeight * 2, -99);
         }
         if (this.newHighScore) {
-            canvas.drawMessage(g, this.canvas.texts[50 + this.world], -(canvas.font.getHeight() << 1) - 1);
+            canvas.drawMessage(g, this.canvas.texts[this.stage == 17 ? 50 : 51], -(canvas.font.getHeight() << 1) - 1);
             canvas.drawMessage(g, this.canvas.texts[22], -canvas.font.getHeight());
 
             // highlight around the name character under the cursor
@@ -1671,6 +1671,7 @@ public final class GolfScreen {
                 if ((key == -6) || (gameAction == 8)) {
                     if (this.quickPlay) {
                         showMenu();
+                        setStage(0);
                     } else if (this.hole < 17) {
                         selectHole(this.world, this.hole + 1);
                     } else if (this.world == 0) {
@@ -1805,8 +1806,8 @@ public final class GolfScreen {
     }
 
     private void recordStroke() {
+        this.totalScore += this.strokes - this.oldRecord[this.hole];
         this.oldRecord[this.hole] = this.strokes;
-        this.totalScore += this.strokes;
         this.newRecord[this.hole] = (Math.abs(this.random.nextInt() % 4) + 1);
         this.scoreChanged = true;
         if (this.progress[this.world][this.player] < this.hole) {

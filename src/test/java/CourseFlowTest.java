@@ -29,6 +29,22 @@ public class CourseFlowTest {
         Phone.waitFor("the card scrolled", () -> phone.canvas.canScrollLeft);
         phone.press(Phone.FIRE);
         Phone.waitFor("hole 2's intro", () -> phone.game.stage == 10 && phone.game.hole == 1);
+        phone.press(Phone.FIRE);
+        phone.waitForStage(2);
+        assertEquals(cardStrokes(phone.game), phone.game.totalScore);
+        phone.playHole();
+        Phone.waitFor("hole 2's result", () -> phone.canvas.messageShown);
+        phone.press(Phone.FIRE);
+        Phone.waitFor("hole 2's card", () -> !phone.canvas.messageShown);
+        assertEquals(cardStrokes(phone.game), phone.game.totalScore);
+    }
+
+    private static int cardStrokes(GolfScreen game) {
+        int sum = 0;
+        for (int strokes : game.oldRecord) {
+            sum += strokes;
+        }
+        return sum;
     }
 
     @Test
@@ -111,6 +127,12 @@ public class CourseFlowTest {
         phone.playHole();
         phone.press(Phone.FIRE, Phone.FIRE);
         phone.waitForScreen(5);
+        MenuTest.select(phone, 2, 13);
+        Phone.waitFor("player choice again", () -> game.stage == 0);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForScreen(5);
+        phone.newGameToTee();
+        assertEquals(0, game.hole);
     }
 
     @Test
