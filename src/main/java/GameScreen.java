@@ -247,7 +247,7 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    public final void saveOptions() {
+    public final boolean saveOptions() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -256,10 +256,10 @@ public final class GameScreen extends Canvas {
             out.writeInt(this.difficulty);
         } catch (IOException e) {
         }
-        writeRecord(OPTIONS_STORE, 1, bytes.toByteArray());
+        return writeRecord(OPTIONS_STORE, 1, bytes.toByteArray());
     }
 
-    public final void saveGame() {
+    public final boolean saveGame() {
         GolfScreen game = this.gameState;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -284,7 +284,7 @@ public final class GameScreen extends Canvas {
             }
         } catch (IOException e) {
         }
-        writeRecord(SAVE_STORE, 1, bytes.toByteArray());
+        return writeRecord(SAVE_STORE, 1, bytes.toByteArray());
     }
 
     public final void loadGame() {
@@ -338,7 +338,7 @@ public final class GameScreen extends Canvas {
         return result;
     }
 
-    public final void saveScore(int total, char[] name, int slot) {
+    public final boolean saveScore(int total, char[] name, int slot) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -348,7 +348,7 @@ public final class GameScreen extends Canvas {
             }
         } catch (IOException e) {
         }
-        writeRecord(SCORES_STORE, slot + 1, bytes.toByteArray());
+        return writeRecord(SCORES_STORE, slot + 1, bytes.toByteArray());
     }
 
     private static DataInputStream readRecord(String store, int id) {
@@ -365,7 +365,8 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    private static void writeRecord(String store, int id, byte[] data) {
+    //false when the store cannot be opened or written, so the caller knows the save is lost
+    private static boolean writeRecord(String store, int id, byte[] data) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             try {
@@ -376,7 +377,9 @@ public final class GameScreen extends Canvas {
             } finally {
                 rs.closeRecordStore();
             }
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
     //</editor-fold>

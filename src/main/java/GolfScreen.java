@@ -1036,7 +1036,7 @@ public final class GolfScreen {
             if (this.message == null) {
                 int mStart = canvas.texts[57].indexOf("%");
                 int mEnd = canvas.texts[57].indexOf("%", mStart + 1);
-                this.message = canvas.texts[57].substring(mStart, mEnd - 1).replace('$', ' ');
+                this.message = canvas.texts[57].substring(mStart + 1, mEnd).replace('$', ' ');
                 this.message = this.message.replace('%', ' ');
             }
             if (this.messageX < -canvas.font.stringWidth(this.message) - 30) {

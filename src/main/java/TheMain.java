@@ -35,6 +35,8 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
     public void destroyApp(boolean unconditional) {
     	Display.getDisplay(this).setCurrent(null);
+    	this.worker = null;
+    	stop();
     }
 
     public void commandAction(Command c, Displayable d) {}
@@ -64,6 +66,10 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
             if (lagThreshold <= frameTime) {
             	
             }
+        }
+        if (this.worker == null) {
+            //destroyed by the platform (destroyApp): it is not to be told again
+            return;
         }
         this.worker = null;
         notifyDestroyed();
