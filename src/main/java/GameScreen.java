@@ -29,7 +29,7 @@ public final class GameScreen extends Canvas {
     public boolean musicEnabled = true;
     public boolean soundEnabled = true;
     //the language: 0 English, 1 Italiano, 2 Francais, 3 Deutsch, 4 Espanol
-    public int difficulty = 0;
+    public int language = 0;
     private static final String[] LANGUAGE_FILES = {"/en.txt", "/it.txt", "/fr.txt", "/de.txt", "/es.txt"};
     private static final String OPTIONS_STORE = "options";
     private static final String SAVE_STORE = "savegame";
@@ -77,22 +77,22 @@ public final class GameScreen extends Canvas {
     private int[] map;
     public int par;
     public boolean zoomed = false;
-    public boolean hideHazards = false;
-    public boolean homing = false;
+    public boolean hideFlag = false;
+    public boolean rolling = false;
     public boolean shotEnded = false;
     public boolean outOfBounds = false;
-    public boolean autoAimed = false;
+    public boolean inTrees = false;
     //ball and cup in the current view, doubled when zoomed
     public int ballX;
     public int ballY;
-    public int playerX;
-    public int playerY;
+    public int cupX;
+    public int cupY;
     public int ballSize = 4;
     //ball, cup and the last shot's start in map pixels
     private int ballMapX;
     private int ballMapY;
-    private int cupX;
-    private int cupY;
+    private int cupMapX;
+    private int cupMapY;
     private int shotX;
     private int shotY;
     private int ballHeight = 0;
@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas {
         serviceRepaints();
     }
 
-    public final void exitToMenu() {
+    public final void exitGame() {
         this.midlet.stop();
     }
 
@@ -198,7 +198,7 @@ public final class GameScreen extends Canvas {
 
     //<editor-fold defaultstate="collapsed" desc="Texts, options and records">
     public final void loadTexts() {
-        String[] lines = readLines(LANGUAGE_FILES[this.difficulty]);
+        String[] lines = readLines(LANGUAGE_FILES[this.language]);
         this.texts = new String[61];
         for (int i = 0; i < this.texts.length; i++) {
             this.texts[i] = i < lines.length ? lines[i] : "";
@@ -240,7 +240,7 @@ public final class GameScreen extends Canvas {
         try {
             this.musicEnabled = in.readBoolean();
             this.soundEnabled = in.readBoolean();
-            this.difficulty = in.readInt();
+            this.language = in.readInt();
             return true;
         } catch (IOException e) {
             return false;
@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas {
         try {
             out.writeBoolean(this.musicEnabled);
             out.writeBoolean(this.soundEnabled);
-            out.writeInt(this.difficulty);
+            out.writeInt(this.language);
         } catch (IOException e) {
         }
         return writeRecord(OPTIONS_STORE, 1, bytes.toByteArray());
@@ -548,8 +548,8 @@ public final class GameScreen extends Canvas {
                     this.ballMapX = x * 16 + 8;
                     this.ballMapY = y * 16 + 8;
                 } else if (key == 'C') {
-                    this.cupX = x * 16 + 8;
-                    this.cupY = y * 16 + 8;
+                    this.cupMapX = x * 16 + 8;
+                    this.cupMapY = y * 16 + 8;
                 }
             }
         }
@@ -563,8 +563,8 @@ public final class GameScreen extends Canvas {
         this.ballMoving = false;
         this.shotEnded = false;
         this.outOfBounds = false;
-        this.autoAimed = false;
-        this.homing = false;
+        this.inTrees = false;
+        this.rolling = false;
         syncBallPosition();
     }
 
@@ -587,12 +587,12 @@ public final class GameScreen extends Canvas {
     }
 
     //the ball lies on the putting green
-    public final boolean isBallOnFairway() {
+    public final boolean isBallOnGreen() {
         return isGreen(tileAt(this.ballX, this.ballY));
     }
 
     //zoomed, and the ball has left the putting green
-    public final boolean isBallOnGreen() {
+    public final boolean hasLeftGreen() {
         return this.zoomed && !isGreen(tileAt(this.ballX, this.ballY));
     }
 
@@ -608,11 +608,11 @@ public final class GameScreen extends Canvas {
         int scale = this.zoomed ? 2 : 1;
         this.ballX = this.ballMapX * scale;
         this.ballY = this.ballMapY * scale;
-        this.playerX = this.cupX * scale;
-        this.playerY = this.cupY * scale;
+        this.cupX = this.cupMapX * scale;
+        this.cupY = this.cupMapY * scale;
     }
 
-    public final void clampBall() {
+    public final void returnBall() {
         this.ballMapX = this.shotX;
         this.ballMapY = this.shotY;
         this.ballHeight = 0;
@@ -669,8 +669,8 @@ public final class GameScreen extends Canvas {
                 }
             }
         }
-        if (!this.hideHazards) {
-            this.overlaySprite.drawFrame(g, this.playerX - this.scrollOffsetX, this.playerY - this.scrollOffsetY - this.overlaySprite.frameHeight(2), 2);
+        if (!this.hideFlag) {
+            this.overlaySprite.drawFrame(g, this.cupX - this.scrollOffsetX, this.cupY - this.scrollOffsetY - this.overlaySprite.frameHeight(2), 2);
         }
         int x = this.ballX - this.scrollOffsetX;
         int y = this.ballY - this.scrollOffsetY;
@@ -699,12 +699,12 @@ public final class GameScreen extends Canvas {
     public final void launchBall(int range, int power, int angle, int meter) {
         this.shotEnded = false;
         this.outOfBounds = false;
-        this.autoAimed = false;
+        this.inTrees = false;
         this.shotX = this.ballMapX;
         this.shotY = this.ballMapY;
         this.ballMoving = true;
         if (this.zoomed) {
-            this.homing = true;
+            this.rolling = true;
             this.rollAngle = angle;
             this.rollDistance = range * power * meter / 200;
             this.rolled = 0;
@@ -726,9 +726,9 @@ public final class GameScreen extends Canvas {
                 this.rolled++;
                 this.ballX = this.rollFromX + (this.rolled * cosine(this.rollAngle) >> 15);
                 this.ballY = this.rollFromY - (this.rolled * sine(this.rollAngle) >> 15);
-                if (Math.abs(this.ballX - this.playerX) < 5 && Math.abs(this.ballY - this.playerY) < 5) {
-                    this.ballX = this.playerX;
-                    this.ballY = this.playerY;
+                if (Math.abs(this.ballX - this.cupX) < 5 && Math.abs(this.ballY - this.cupY) < 5) {
+                    this.ballX = this.cupX;
+                    this.ballY = this.cupY;
                     this.rolled = this.rollDistance;
                 }
             }
@@ -754,7 +754,7 @@ public final class GameScreen extends Canvas {
 
     private void ballStopped() {
         this.ballMoving = false;
-        this.homing = false;
+        this.rolling = false;
         this.ballHeight = 0;
         this.ballSize = this.overlaySprite.frameWidth(0);
         syncBallPosition();
@@ -762,7 +762,7 @@ public final class GameScreen extends Canvas {
         if (tile == -1 || tile == WATER) {
             this.outOfBounds = true;
         } else if (tile == TREES) {
-            this.autoAimed = true;
+            this.inTrees = true;
         } else if (this.gameState.pendingScreen == 0) {
             if (tile <= 14) {
                 this.gameState.pendingScreen = 4;

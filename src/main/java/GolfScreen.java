@@ -185,8 +185,8 @@ public final class GolfScreen {
     public final void setStage(int index) {
         this.stage = index;
         if (canvas.shotEnded == true) {
-            if (canvas.autoAimed) {
-                canvas.autoAimed = false;
+            if (canvas.inTrees) {
+                canvas.inTrees = false;
                 this.pendingScreen = 10;
             }
             if (this.pendingScreen == 4) {
@@ -398,7 +398,7 @@ public final class GolfScreen {
                     break;
                 case 16:
                     if (this.previousScreen == 10) {
-                        canvas.difficulty = selected;
+                        canvas.language = selected;
                         canvas.loadTexts();
                         canvas.saveOptions();
                     }
@@ -691,7 +691,7 @@ public final class GolfScreen {
     }
 
     private void paintOptions(Graphics g) {
-        int[] values = {9, canvas.difficulty};
+        int[] values = {9, canvas.language};
         if (!canvas.musicEnabled) {
             values[0] = 11;
         }
@@ -1063,7 +1063,7 @@ public final class GolfScreen {
             canvas.moveCamera(canvas.ballX - (canvas.ballSize >> 1), canvas.ballY - (canvas.ballSize >> 1));
         }
         canvas.drawCourse(g);
-        if ((canvas.homing) && (abs(canvas.ballX - canvas.playerX) < 26) && (abs(canvas.ballY - canvas.playerY) < 26)) {
+        if ((canvas.rolling) && (abs(canvas.ballX - canvas.cupX) < 26) && (abs(canvas.ballY - canvas.cupY) < 26)) {
             int sx = (screenWidth >> 1) - 16;
             int sy = (screenHeight >> 1) - 16;
             g.setClip(sx, sy, 16, 16);
@@ -1263,21 +1263,21 @@ public final class GolfScreen {
                     setStage(9);
                     this.pendingScreen = 2;
                 } else {
-                    if ((!canvas.zoomed) && (canvas.isBallOnFairway())) {
+                    if ((!canvas.zoomed) && (canvas.isBallOnGreen())) {
                         this.pendingScreen = 5;
                         canvas.zoomIn();
                         canvas.syncBallPosition();
                         this.lastBallX = canvas.ballX;
                         this.lastBallY = canvas.ballY;
                         canvas.setCamera(canvas.ballX, canvas.ballY);
-                    } else if (canvas.isBallOnGreen()) {
+                    } else if (canvas.hasLeftGreen()) {
                         canvas.zoomOut();
                         canvas.syncBallPosition();
                         this.lastBallX = canvas.ballX;
                         this.lastBallY = canvas.ballY;
                         canvas.setCamera(canvas.ballX, canvas.ballY);
                     }
-                    if ((abs(canvas.ballX - canvas.playerX) < 5) && (abs(canvas.ballY - canvas.playerY) < 5)) {
+                    if ((abs(canvas.ballX - canvas.cupX) < 5) && (abs(canvas.ballY - canvas.cupY) < 5)) {
                         if (this.strokes == 1) {
                             this.pendingScreen = 25;
                             this.score += 30;
@@ -1317,7 +1317,7 @@ public final class GolfScreen {
                         setStage(8);
                     } else if (!canvas.zoomed) {
 
-                        int distance = approxDistance(canvas.playerX - canvas.ballX, canvas.playerY - canvas.ballY);
+                        int distance = approxDistance(canvas.cupX - canvas.ballX, canvas.cupY - canvas.ballY);
                         for (int i = 140; i > 60; i--) {
                             if (canvas.computeRange(i, this.power) < distance) {
                                 this.range = i;
@@ -1326,11 +1326,11 @@ public final class GolfScreen {
                             this.range = 60;
                         }
 
-                        this.angle = computeAngle(canvas.ballX, canvas.ballY, canvas.playerX, canvas.playerY);
+                        this.angle = computeAngle(canvas.ballX, canvas.ballY, canvas.cupX, canvas.cupY);
                         setStage(2);
                     } else {
                         setStage(6);
-                        this.angle = computeAngle(canvas.ballX, canvas.ballY, canvas.playerX, canvas.playerY);
+                        this.angle = computeAngle(canvas.ballX, canvas.ballY, canvas.cupX, canvas.cupY);
                     }
                 }
             }
@@ -1339,7 +1339,7 @@ public final class GolfScreen {
                 canvas.shotEnded = true;
                 setStage(2);
             } else {
-                canvas.clampBall();
+                canvas.returnBall();
                 canvas.zoomOut();
                 canvas.syncBallPosition();
                 canvas.setCamera(canvas.ballX, canvas.ballY);
@@ -1654,7 +1654,7 @@ public final class GolfScreen {
                 } else if (key == -7) {
                     handleFire();
                 } else if (key == -6) {
-                    canvas.hideHazards = (!canvas.hideHazards);
+                    canvas.hideFlag = (!canvas.hideFlag);
                 } else if (gameAction == 8) {
                     if (this.swingPhase == 0) {
                         this.swingPhase = 1;
@@ -1832,7 +1832,7 @@ public final class GolfScreen {
         } else if (gameAction == 8) {
             this.keysDown[0] = false;
         }
-        canvas.hideHazards = false;
+        canvas.hideFlag = false;
     }
 
     private void clearKeys() {
@@ -1939,7 +1939,7 @@ public final class GolfScreen {
                     break;
             }
         } else if (this.screen == 6) {
-            // the second option row maps to the difficulty entry
+            // the second option row maps to the language entry
             if (sel > 0) {
                 sel++;
             }
@@ -1956,8 +1956,8 @@ public final class GolfScreen {
                 case 1: //Sounds On/Off
                     canvas.soundEnabled = (!canvas.soundEnabled);
                     break;
-                case 2: //Difficulty
-                    canvas.difficulty = ((canvas.difficulty + 1) % 5);
+                case 2: //Language
+                    canvas.language = ((canvas.language + 1) % 5);
                     paintedOnce = false;
                     setScreen(12);
                     break;
@@ -1971,7 +1971,7 @@ public final class GolfScreen {
         } else if (this.screen == 9) {
             this.selected = 0;
             stopMusic();
-            canvas.exitToMenu();
+            canvas.exitGame();
         } else if (this.screen == 7) {
             setScreen(5);
         } else if (this.screen == 8) {

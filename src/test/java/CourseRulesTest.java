@@ -26,7 +26,7 @@ public class CourseRulesTest {
     }
 
     private void land(int x, int y) {
-        canvas.clampBall();
+        canvas.returnBall();
         phone.game.pendingScreen = 0;
         phone.shootAt(x, y);
         Phone.waitFor("the ball to come down", () -> canvas.shotEnded);
@@ -49,13 +49,13 @@ public class CourseRulesTest {
     public void aShotFliesFartherWithRangeClubAndMeter() {
         assertTrue(canvas.computeRange(140, 55) > canvas.computeRange(60, 55));
         assertTrue(canvas.computeRange(140, 70) > canvas.computeRange(140, 55));
-        canvas.clampBall();
+        canvas.returnBall();
         int teeY = canvas.ballY;
         canvas.launchBall(120, 55, 90, 100);
         Phone.waitFor("the full shot", () -> canvas.shotEnded);
         int full = teeY - canvas.ballY;
         assertEquals(canvas.computeRange(120, 55), full, 1);
-        canvas.clampBall();
+        canvas.returnBall();
         canvas.launchBall(120, 55, 90, 50);
         Phone.waitFor("the half shot", () -> canvas.shotEnded);
         assertEquals(full / 2, teeY - canvas.ballY, 1);
@@ -75,21 +75,21 @@ public class CourseRulesTest {
         int[] fairway = find(35, 43);
         land(fairway[0], fairway[1]);
         assertEquals(0, phone.game.pendingScreen);
-        assertFalse(canvas.outOfBounds || canvas.autoAimed);
+        assertFalse(canvas.outOfBounds || canvas.inTrees);
         int[] trees = find(53, 53);
         land(trees[0], trees[1]);
-        assertTrue(canvas.autoAimed);
+        assertTrue(canvas.inTrees);
         assertEquals(53, canvas.tileAt(canvas.ballX, canvas.ballY));
     }
 
     @Test
     public void offTheMapOrInWaterTheBallComesBack() {
-        canvas.clampBall();
+        canvas.returnBall();
         int teeX = canvas.ballX;
         int teeY = canvas.ballY;
         land(canvas.mapWidth * 16 + 40, teeY);
         assertTrue(canvas.outOfBounds);
-        canvas.clampBall();
+        canvas.returnBall();
         assertFalse(canvas.outOfBounds);
         assertEquals(teeX, canvas.ballX);
         assertEquals(teeY, canvas.ballY);
@@ -102,22 +102,22 @@ public class CourseRulesTest {
 
     @Test
     public void onTheGreenTheBallIsPuttedAndDropsIntoTheCup() {
-        land(canvas.playerX, canvas.playerY + 32);
-        assertTrue(canvas.isBallOnFairway());
+        land(canvas.cupX, canvas.cupY + 32);
+        assertTrue(canvas.isBallOnGreen());
         canvas.zoomIn();
         canvas.syncBallPosition();
-        assertFalse(canvas.isBallOnGreen());
-        int toCup = (int) Math.round(Math.toDegrees(Math.atan2(canvas.ballY - canvas.playerY, canvas.playerX - canvas.ballX)));
+        assertFalse(canvas.hasLeftGreen());
+        int toCup = (int) Math.round(Math.toDegrees(Math.atan2(canvas.ballY - canvas.cupY, canvas.cupX - canvas.ballX)));
         canvas.launchBall(4, 55, toCup, 100);
-        assertTrue(canvas.homing);
+        assertTrue(canvas.rolling);
         Phone.waitFor("the putt", () -> canvas.shotEnded);
-        assertFalse(canvas.homing);
-        assertEquals(canvas.playerX, canvas.ballX);
-        assertEquals(canvas.playerY, canvas.ballY);
+        assertFalse(canvas.rolling);
+        assertEquals(canvas.cupX, canvas.ballX);
+        assertEquals(canvas.cupY, canvas.ballY);
 
-        canvas.clampBall();
+        canvas.returnBall();
         canvas.launchBall(4, 55, 270, 100);
         Phone.waitFor("the putt off the green", () -> canvas.shotEnded);
-        assertTrue(canvas.isBallOnGreen());
+        assertTrue(canvas.hasLeftGreen());
     }
 }

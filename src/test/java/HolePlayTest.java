@@ -29,7 +29,7 @@ public class HolePlayTest {
         Phone.waitFor("a longer club", () -> game.power == 60);
         phone.playHole();
         assertTrue(game.strokes >= 2);
-        assertTrue(Math.abs(phone.canvas.ballX - phone.canvas.playerX) < 5);
-        assertTrue(Math.abs(phone.canvas.ballY - phone.canvas.playerY) < 5);
+        assertTrue(Math.abs(phone.canvas.ballX - phone.canvas.cupX) < 5);
+        assertTrue(Math.abs(phone.canvas.ballY - phone.canvas.cupY) < 5);
     }
 }

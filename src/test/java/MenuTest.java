@@ -31,7 +31,7 @@ public class MenuTest {
         Phone.waitFor("the next language", () -> phone.screen() == 6 && "Opzioni".equals(phone.canvas.texts[5]));
 
         Phone next = Phone.start(false);
-        assertEquals(1, next.canvas.difficulty);
+        assertEquals(1, next.canvas.language);
         assertTrue(next.canvas.musicEnabled);
     }
 

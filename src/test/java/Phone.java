@@ -86,7 +86,7 @@ final class Phone {
                 continue;
             } else if ((game.stage == 2 || game.stage == 3) && !(Boolean) get(game, "transitionPending")) {
                 if (game.stage == 2) {
-                    aim(game.computeAngle(canvas.ballX, canvas.ballY, canvas.playerX, canvas.playerY));
+                    aim(game.computeAngle(canvas.ballX, canvas.ballY, canvas.cupX, canvas.cupY));
                     press(FIRE);
                     waitForStage(3);
                 }
@@ -139,13 +139,13 @@ final class Phone {
 
     /** Skips the swing: the ball is played straight into the cup, and the game follows its flight. */
     void holeOut() {
-        shootAt(canvas.playerX, canvas.playerY);
+        shootAt(canvas.cupX, canvas.cupY);
         game.setStage(4);
         waitFor("the hole's result", () -> game.stage == 8 && canvas.messageShown);
     }
 
     int distanceToCup() {
-        return (int) Math.sqrt(Math.pow(canvas.ballX - canvas.playerX, 2) + Math.pow(canvas.ballY - canvas.playerY, 2));
+        return (int) Math.sqrt(Math.pow(canvas.ballX - canvas.cupX, 2) + Math.pow(canvas.ballY - canvas.cupY, 2));
     }
 
     /** On the swing screen: starts the meter, stops it at meterStop, and hits in time. */

@@ -28,7 +28,7 @@ public class StartTest {
         phone = Phone.start(false);
         phone.press(Phone.FIRE);
         phone.waitForScreen(16);
-        assertEquals(1, phone.canvas.difficulty);
+        assertEquals(1, phone.canvas.language);
         phone.press(Phone.FIRE);
         phone.waitForScreen(5);
         assertEquals("Nuova partita", phone.canvas.texts[20]);
