@@ -131,9 +131,9 @@ public final class GameScreen extends Canvas {
         this.midlet = midlet;
         setFullScreenMode(true);
         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        boolean fromTitle = !loadOptions();
+        boolean firstStart = !loadOptions();
         loadTexts();
-        this.gameState = new GolfScreen(this, fromTitle);
+        this.gameState = new GolfScreen(this, firstStart);
     }
 
     //<editor-fold defaultstate="collapsed" desc="Canvas and frame loop">
@@ -270,8 +270,8 @@ public final class GameScreen extends Canvas {
             out.writeInt(game.score);
             out.writeInt(game.totalScore);
             out.writeInt(game.unlockedCount);
-            for (int i = 0; i < game.unlocked.length; i++) {
-                out.writeBoolean(game.unlocked[i]);
+            for (int i = 0; i < game.secondCourseLocked.length; i++) {
+                out.writeBoolean(game.secondCourseLocked[i]);
             }
             for (int w = 0; w < game.progress.length; w++) {
                 for (int p = 0; p < game.progress[w].length; p++) {
@@ -279,8 +279,8 @@ public final class GameScreen extends Canvas {
                 }
             }
             for (int i = 0; i < 18; i++) {
-                out.writeInt(game.oldRecord[i]);
-                out.writeInt(game.newRecord[i]);
+                out.writeInt(game.playerStrokes[i]);
+                out.writeInt(game.rivalStrokes[i]);
             }
         } catch (IOException e) {
         }
@@ -300,8 +300,8 @@ public final class GameScreen extends Canvas {
             game.score = in.readInt();
             game.totalScore = in.readInt();
             game.unlockedCount = in.readInt();
-            for (int i = 0; i < game.unlocked.length; i++) {
-                game.unlocked[i] = in.readBoolean();
+            for (int i = 0; i < game.secondCourseLocked.length; i++) {
+                game.secondCourseLocked[i] = in.readBoolean();
             }
             for (int w = 0; w < game.progress.length; w++) {
                 for (int p = 0; p < game.progress[w].length; p++) {
@@ -309,8 +309,8 @@ public final class GameScreen extends Canvas {
                 }
             }
             for (int i = 0; i < 18; i++) {
-                game.oldRecord[i] = in.readInt();
-                game.newRecord[i] = in.readInt();
+                game.playerStrokes[i] = in.readInt();
+                game.rivalStrokes[i] = in.readInt();
             }
         } catch (IOException e) {
         }

@@ -25,7 +25,7 @@ public final class GolfScreen {
 
 
     public int stage = 0;
-    public boolean[] unlocked = new boolean[2];
+    public boolean[] secondCourseLocked = new boolean[2];
     public int[][] progress = new int[2][2];
     public int[] records = new int[2];
     public int pendingScreen;
@@ -44,7 +44,7 @@ public final class GolfScreen {
     public int lastBallY;
     public int score = 0;
     private boolean quickPlay = false;
-    private boolean confirmArmed = false;
+    private boolean savedGameFound = false;
 
     //<editor-fold defaultstate="collapsed" desc="Menu colors">
     private static final int PANEL_GOLD = 0xffcc00;
@@ -54,7 +54,7 @@ public final class GolfScreen {
     public int meter; //value of meter bar
     public int swingPhase; //swing phases: 1->fill meter, 2->substract, 3->swing animation, 0 == still
     public int meterStep = 5;
-    private int toggle = 0;
+    private int menuChoice = 0;
     //</editor-fold>
 
     public int angle = 90;
@@ -72,7 +72,7 @@ public final class GolfScreen {
 //</editor-fold>
     
     
-    public int spin = 0;
+    public int liePenalty = 0;
 
     public int viewX = 0;
     public int viewY = 0;
@@ -83,15 +83,15 @@ public final class GolfScreen {
 
     public int coverIndex = 1;
     public Image background = null;
-    public int[] oldRecord = new int[18];
-    public int[] newRecord = new int[18];
+    public int[] playerStrokes = new int[18];
+    public int[] rivalStrokes = new int[18];
     public int totalScore = 0;
     //<editor-fold defaultstate="collapsed" desc="credits">
     
     public static final String[] credits = new String[]{"^Marisol Vantree", "^Sexy Golf", "\211 2006", "Brightfield Ltd", " ", "^Distributed by", "Brightfield", " ", "^Developed by", "Kestrelsoft", " ", "^Producer", "Alan Pierce", " ", "^Project Manager", "Paolo Verdi", " ", "^Programming", "Carlo Benetti", " ", "^Additional Programming", "Enzo Moretti", "Fabio Lanza", " ", "^Graphics", "Dario Bellini", "Kenta Ishida", " ", "^Music", "Renato Galli", " ", "^Level design", "Sergio Ferri", " ", "^Special Thanks", " ", "Marisol Vantree", "Gustav Brenner", "Citron Wireless", " "};
 //</editor-fold>
     
-    public FrameTable menuFont = null;
+    public FrameTable soundSprite = null;
     public FrameTable backgroundSprite = null;
     public Image cachedImage = null;
     public Image coverImage = null;
@@ -112,11 +112,11 @@ public final class GolfScreen {
     public char[] playerName = "PLAYER".toCharArray();
     public int cursor = 0;
     public boolean newHighScore = false;
-    public char[] oldRecordName = "player".toCharArray();
-    public char[] newRecordName = "player".toCharArray();
+    public char[] course1RecordName = "player".toCharArray();
+    public char[] course2RecordName = "player".toCharArray();
 
     public Image[] frames;
-    public boolean fromTitle;
+    public boolean firstStart;
     public boolean paintedOnce;
     public int frameIndex;
     public int frameTimer;
@@ -143,10 +143,10 @@ public final class GolfScreen {
         5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
     };
 
-    public GolfScreen(GameScreen target, boolean fromTitle) {
+    public GolfScreen(GameScreen target, boolean firstStart) {
         System.currentTimeMillis();
         this.canvas = target;
-        this.fromTitle = fromTitle;
+        this.firstStart = firstStart;
         this.paintedOnce = false;
         try {
             this.smallFontImage = Image.createImage("/sFont.png");
@@ -164,8 +164,8 @@ public final class GolfScreen {
         clearKeys();
         this.canvas.loadSinTable();
 
-        for (int i = 0; i < this.unlocked.length; i++) {
-            unlocked[i] = true;
+        for (int i = 0; i < this.secondCourseLocked.length; i++) {
+            secondCourseLocked[i] = true;
         }
         marginX = screenWidth / 4;
         marginY = screenHeight / 4;
@@ -371,7 +371,7 @@ public final class GolfScreen {
     private void loadSoundSprite() {
         InputStream is = getClass().getResourceAsStream("/sound.spr");
         try {
-            this.menuFont = GameScreen.readSprite(is, 0);
+            this.soundSprite = GameScreen.readSprite(is, 0);
         } catch (Exception e) {
             return;
         }
@@ -540,7 +540,7 @@ public final class GolfScreen {
 
         int x1 = (screenWidth >> 1) - (canvas.font.stringWidth(canvas.texts[47]) >> 1);
         int y1 = (screenHeight >> 1) - canvas.font.getHeight() - 5;
-        if (this.toggle != 0) {
+        if (this.menuChoice != 0) {
             x1 = (screenWidth >> 1) - (canvas.font.stringWidth(canvas.texts[7]) >> 1);
             y1 = (screenHeight >> 1) + canvas.font.getHeight() + 5;
         }
@@ -678,7 +678,7 @@ public final class GolfScreen {
             return;
         }
         if (screen == 5) {
-            if ((this.selected == 1 && !this.confirmArmed) || (this.selected == 1 && recordsSaved)) {
+            if ((this.selected == 1 && !this.savedGameFound) || (this.selected == 1 && recordsSaved)) {
                 drawPanel(g, canvas.texts[values[this.selected]], null, new StringBuffer().append(canvas.texts[7]).toString(), 0, 3);
             } else {
                 drawPanel(g, canvas.texts[values[this.selected]], canvas.texts[17], new StringBuffer().append(canvas.texts[7]).toString(), 0, 3);
@@ -830,14 +830,14 @@ public final class GolfScreen {
         g.setColor(0xCC0000);
 
         if (this.selected == 0) {
-            g.setClip((screenWidth >> 1) - (this.menuFont.frameWidth(0) >> 1) - 2, center - 12 - this.menuFont.frameHeight(0), this.menuFont.frameWidth(0) + 4, this.menuFont.frameHeight(0) + 4);
-            g.fillRect((screenWidth >> 1) - (this.menuFont.frameWidth(0) >> 1) - 2, center - 12 - this.menuFont.frameHeight(0), this.menuFont.frameWidth(0) + 4, this.menuFont.frameHeight(0) + 4);
+            g.setClip((screenWidth >> 1) - (this.soundSprite.frameWidth(0) >> 1) - 2, center - 12 - this.soundSprite.frameHeight(0), this.soundSprite.frameWidth(0) + 4, this.soundSprite.frameHeight(0) + 4);
+            g.fillRect((screenWidth >> 1) - (this.soundSprite.frameWidth(0) >> 1) - 2, center - 12 - this.soundSprite.frameHeight(0), this.soundSprite.frameWidth(0) + 4, this.soundSprite.frameHeight(0) + 4);
         } else {
-            g.setClip((screenWidth >> 1) - (this.menuFont.frameWidth(1) >> 1) - 2, center + 8, this.menuFont.frameWidth(1) + 4, this.menuFont.frameHeight(1) + 4);
-            g.fillRect((screenWidth >> 1) - (this.menuFont.frameWidth(1) >> 1) - 2, center + 8, this.menuFont.frameWidth(1) + 4, this.menuFont.frameHeight(1) + 4);
+            g.setClip((screenWidth >> 1) - (this.soundSprite.frameWidth(1) >> 1) - 2, center + 8, this.soundSprite.frameWidth(1) + 4, this.soundSprite.frameHeight(1) + 4);
+            g.fillRect((screenWidth >> 1) - (this.soundSprite.frameWidth(1) >> 1) - 2, center + 8, this.soundSprite.frameWidth(1) + 4, this.soundSprite.frameHeight(1) + 4);
         }
-        this.menuFont.drawFrame(g, (screenWidth >> 1) - (this.menuFont.frameWidth(0) >> 1), center - 10 - this.menuFont.frameHeight(0), 0);
-        this.menuFont.drawFrame(g, (screenWidth >> 1) - (this.menuFont.frameWidth(1) >> 1), center + 10, 1);
+        this.soundSprite.drawFrame(g, (screenWidth >> 1) - (this.soundSprite.frameWidth(0) >> 1), center - 10 - this.soundSprite.frameHeight(0), 0);
+        this.soundSprite.drawFrame(g, (screenWidth >> 1) - (this.soundSprite.frameWidth(1) >> 1), center + 10, 1);
         paintOkPrompt(g);
     }
 
@@ -902,7 +902,7 @@ public final class GolfScreen {
                 sel = 48 + this.player;
                 lText = canvas.texts[17];
             }
-        } else if ((this.unlocked[this.player]) && (this.world != 0)) {
+        } else if ((this.secondCourseLocked[this.player]) && (this.world != 0)) {
             if (this.world == 1) {
                 sel = 40;
             }
@@ -998,15 +998,15 @@ public final class GolfScreen {
         int lieType = 3;
         if ((lie >= 0) && (lie <= 14)) {
             lieType = 4;
-            this.spin = 25;
+            this.liePenalty = 25;
         } else if ((lie >= 44) && (lie <= 52)) {
             lieType = 4;
-            this.spin = 20;
+            this.liePenalty = 20;
         } else if ((lie >= 26) && (lie <= 34)) {
             lieType = 5;
-            this.spin = 30;
+            this.liePenalty = 30;
         } else {
-            this.spin = 0;
+            this.liePenalty = 0;
         }
         canvas.performSprite.drawFrame(g, xPos + 28 + canvas.performSprite.frameWidth(1) + 5 + 10, yPos + canvas.performSprite.frameHeight(0) + 5 + canvas.performSprite.frameHeight(2) - 6 - canvas.performSprite.frameHeight(lieType), lieType);
 
@@ -1090,9 +1090,9 @@ public final class GolfScreen {
     private void paintScores(Graphics g) {
         drawPanel(g, null, null, this.canvas.texts[18], this.screenHeight * 2, 2);
         canvas.drawMessage(g, this.canvas.texts[50], -canvas.font.getHeight());
-        canvas.drawMessage(g, new StringBuffer().append(String.valueOf(this.oldRecordName)).append(":").append(this.records[0]).toString(), 0);
+        canvas.drawMessage(g, new StringBuffer().append(String.valueOf(this.course1RecordName)).append(":").append(this.records[0]).toString(), 0);
         canvas.drawMessage(g, this.canvas.texts[51], canvas.font.getHeight() * 1);
-        canvas.drawMessage(g, new StringBuffer().append(String.valueOf(this.newRecordName)).append(":").append(this.records[1]).toString(), canvas.font.getHeight() * 2);
+        canvas.drawMessage(g, new StringBuffer().append(String.valueOf(this.course2RecordName)).append(":").append(this.records[1]).toString(), canvas.font.getHeight() * 2);
     }
 
     private void paintHighScores(Graphics g) {
@@ -1114,18 +1114,18 @@ public final class GolfScreen {
             String row = "MARISOLa";
             for (int i = 0; i < 18; i++) {
                 if (this.player == 0) {
-                    row = new StringBuffer().append(row).append(this.oldRecord[i]).append("a").toString();
+                    row = new StringBuffer().append(row).append(this.playerStrokes[i]).append("a").toString();
                 } else {
-                    row = new StringBuffer().append(row).append(this.newRecord[i]).append("a").toString();
+                    row = new StringBuffer().append(row).append(this.rivalStrokes[i]).append("a").toString();
                 }
             }
             canvas.addRow(row, true, false);
             row = "PAMELAa";
             for (int i = 0; i < 18; i++) {
                 if (this.player == 1) {
-                    row = new StringBuffer().append(row).append(this.oldRecord[i]).append("a").toString();
+                    row = new StringBuffer().append(row).append(this.playerStrokes[i]).append("a").toString();
                 } else {
-                    row = new StringBuffer().append(row).append(this.newRecord[i]).append("a").toString();
+                    row = new StringBuffer().append(row).append(this.rivalStrokes[i]).append("a").toString();
                 }
             }
             canvas.addRow(row, true, false);
@@ -1188,7 +1188,7 @@ public final class GolfScreen {
         }
 
         if (frames != null && frameIndex >= 1) {
-            if (fromTitle) {
+            if (firstStart) {
                 optionCount = 5;
                 selected = 0;
                 setScreen(10);
@@ -1388,7 +1388,7 @@ public final class GolfScreen {
                     canvas.setCamera(canvas.ballX, canvas.ballY);
                     this.lastBallX = canvas.ballX;
                     this.lastBallY = canvas.ballY;
-                    this.range -= this.range * this.spin / 100;
+                    this.range -= this.range * this.liePenalty / 100;
                     canvas.launchBall(this.range, this.power, this.angle, this.meter);
                 }
             }
@@ -1426,7 +1426,7 @@ public final class GolfScreen {
     private void advanceIntro() {
         if (this.frameIndex < 1) {
             this.frameIndex += 1;
-        } else if (this.fromTitle) {
+        } else if (this.firstStart) {
             this.optionCount = 5;
             this.selected = 0;
             setScreen(10);
@@ -1438,25 +1438,25 @@ public final class GolfScreen {
 
     private void handleMenuKey(int key, int gameAction) {
         if ((gameAction == 5) || (gameAction == 6)) {
-            if (this.toggle == 0) {
-                this.toggle = 1;
+            if (this.menuChoice == 0) {
+                this.menuChoice = 1;
             } else {
-                this.toggle = 0;
+                this.menuChoice = 0;
             }
         } else if ((gameAction == 2) || (gameAction == 1)) {
-            if (this.toggle == 0) {
-                this.toggle = 1;
+            if (this.menuChoice == 0) {
+                this.menuChoice = 1;
             } else {
-                this.toggle = 0;
+                this.menuChoice = 0;
             }
         } else if ((key == -6) || (gameAction == 8)) {
-            if (this.toggle == 0) {
+            if (this.menuChoice == 0) {
                 setScreen(13);
             } else {
                 canvas.loadMenuSprites();
 
-                this.oldRecord = new int[18];
-                this.newRecord = new int[18];
+                this.playerStrokes = new int[18];
+                this.rivalStrokes = new int[18];
                 this.world = 0;
                 this.hole = 0;
                 setScreen(5);
@@ -1495,9 +1495,9 @@ public final class GolfScreen {
             }
         }
         if ((this.selected == 1) && (GameScreen.hasSavedGame())) {
-            this.confirmArmed = true;
+            this.savedGameFound = true;
         } else if (this.selected == 1) {
-            this.confirmArmed = false;
+            this.savedGameFound = false;
         }
     }
 
@@ -1558,12 +1558,12 @@ public final class GolfScreen {
                     }
                 } else if ((key == -6) || (gameAction == 8)) {
                     if (this.quickPlay) {
-                        if (!this.unlocked[this.player]) {
+                        if (!this.secondCourseLocked[this.player]) {
                             setStage(5);
                         } else if (this.world == 0) {
                             setStage(5);
                         }
-                    } else if (!this.unlocked[this.player]) {
+                    } else if (!this.secondCourseLocked[this.player]) {
                         selectHole(this.world, this.hole);
                     } else if (this.world == 0) {
                         selectHole(this.world, this.hole);
@@ -1678,7 +1678,7 @@ public final class GolfScreen {
                         this.world = 1;
                         this.hole = 0;
                         setStage(16);
-                        this.unlocked[this.player] = false;
+                        this.secondCourseLocked[this.player] = false;
                     } else {
                         setStage(90);
                     }
@@ -1731,8 +1731,8 @@ public final class GolfScreen {
                 }
                 setStage(17);
                 canvas.loadMenuSprites();
-                this.oldRecord = new int[18];
-                this.newRecord = new int[18];
+                this.playerStrokes = new int[18];
+                this.rivalStrokes = new int[18];
                 int[] best;
                 if ((best = canvas.loadScores(0)) != null && totalScore >= best[0] && best[0] != 0) {
                     break;
@@ -1753,8 +1753,8 @@ public final class GolfScreen {
                     }
                 }
                 canvas.loadMenuSprites();
-                this.oldRecord = new int[18];
-                this.newRecord = new int[18];
+                this.playerStrokes = new int[18];
+                this.rivalStrokes = new int[18];
                 int[] old;
                 if (!((old = canvas.loadScores(1)) != null && totalScore >= old[0] && old[0] != 0)) {
                     this.newHighScore = true;
@@ -1806,9 +1806,9 @@ public final class GolfScreen {
     }
 
     private void recordStroke() {
-        this.totalScore += this.strokes - this.oldRecord[this.hole];
-        this.oldRecord[this.hole] = this.strokes;
-        this.newRecord[this.hole] = (Math.abs(this.random.nextInt() % 4) + 1);
+        this.totalScore += this.strokes - this.playerStrokes[this.hole];
+        this.playerStrokes[this.hole] = this.strokes;
+        this.rivalStrokes[this.hole] = (Math.abs(this.random.nextInt() % 4) + 1);
         this.scoreChanged = true;
         if (this.progress[this.world][this.player] < this.hole) {
             this.progress[this.world][this.player] = this.hole;
@@ -1850,7 +1850,7 @@ public final class GolfScreen {
             this.frames = null;
         }
         this.coverImage = null;
-        this.menuFont = null;
+        this.soundSprite = null;
         stopAllSounds();
         this.optionCount = 8;
         playMusic(0, false);
@@ -1876,8 +1876,8 @@ public final class GolfScreen {
                     }
 
                     this.quickPlay = false;
-                    this.oldRecord = new int[18];
-                    this.newRecord = new int[18];
+                    this.playerStrokes = new int[18];
+                    this.rivalStrokes = new int[18];
                     this.totalScore = 0;
                     this.hole = 0;
                     this.world = 0;
@@ -1898,17 +1898,17 @@ public final class GolfScreen {
                     break;
                 case 3: //Records
                     paintedOnce = false;
-                    int[] old, newRecord;
-                    if ((old = canvas.loadScores(0)) != null) {
-                        records[0] = old[0];
-                        for (int i = 0; i < oldRecordName.length; i++) {
-                            oldRecordName[i] = ((char) old[i + 1]);
+                    int[] course1, course2;
+                    if ((course1 = canvas.loadScores(0)) != null) {
+                        records[0] = course1[0];
+                        for (int i = 0; i < course1RecordName.length; i++) {
+                            course1RecordName[i] = ((char) course1[i + 1]);
                         }
                     }
-                    if ((newRecord = canvas.loadScores(1)) != null) {
-                        records[1] = newRecord[0];
-                        for (int i = 0; i < oldRecordName.length; i++) {
-                            newRecordName[i] = ((char) newRecord[i + 1]);
+                    if ((course2 = canvas.loadScores(1)) != null) {
+                        records[1] = course2[0];
+                        for (int i = 0; i < course1RecordName.length; i++) {
+                            course2RecordName[i] = ((char) course2[i + 1]);
                         }
                     }
                     this.cachedImage = null;
@@ -1980,8 +1980,8 @@ public final class GolfScreen {
             paintedOnce = false;
             setScreen(15);
             this.quickPlay = false;
-            this.oldRecord = new int[18];
-            this.newRecord = new int[18];
+            this.playerStrokes = new int[18];
+            this.rivalStrokes = new int[18];
             this.totalScore = 0;
             this.hole = 0;
             this.world = 0;
@@ -2034,8 +2034,8 @@ public final class GolfScreen {
         if (this.frames != null) {
             this.frames = null;
         }
-        if (this.menuFont != null) {
-            this.menuFont = null;
+        if (this.soundSprite != null) {
+            this.soundSprite = null;
         }
         if (this.coverImage != null) {
             this.coverImage = null;

@@ -41,7 +41,7 @@ public class CourseFlowTest {
 
     private static int cardStrokes(GolfScreen game) {
         int sum = 0;
-        for (int strokes : game.oldRecord) {
+        for (int strokes : game.playerStrokes) {
             sum += strokes;
         }
         return sum;
@@ -92,7 +92,7 @@ public class CourseFlowTest {
         Phone.waitFor("the course's end", () -> game.stage == 16);
         phone.press(Phone.FIRE);
         Phone.waitFor("the picture and the name entry", () -> game.stage == 17 && game.newHighScore);
-        assertFalse(game.unlocked[0]);
+        assertFalse(game.secondCourseLocked[0]);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(5);
 

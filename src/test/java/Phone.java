@@ -90,7 +90,7 @@ final class Phone {
                     press(FIRE);
                     waitForStage(3);
                 }
-                int reach = canvas.computeRange(game.range - game.range * game.spin / 100, game.power);
+                int reach = canvas.computeRange(game.range - game.range * game.liePenalty / 100, game.power);
                 swing(Math.min(100, Math.max(20, distanceToCup() * 100 / reach + 5)));
             } else if (game.stage == 6 && !(Boolean) get(game, "transitionPending")) {
                 int meter = 100;

@@ -28,7 +28,7 @@ public class SavedGameTest {
         Phone.waitFor("hole 2's intro", () -> next.game.stage == 10);
         assertEquals(1, next.game.hole);
         assertEquals(0, next.game.world);
-        assertEquals(strokes, next.game.oldRecord[0]);
+        assertEquals(strokes, next.game.playerStrokes[0]);
     }
 
     @Test
@@ -78,6 +78,6 @@ public class SavedGameTest {
 
         MenuTest.select(phone, 3, 17);
         assertEquals(60, phone.game.records[0]);
-        assertEquals("SLAYER", String.valueOf(phone.game.oldRecordName));
+        assertEquals("SLAYER", String.valueOf(phone.game.course1RecordName));
     }
 }
