@@ -242,7 +242,7 @@ public final class GolfScreen {
                         paintIntroFrame(g);
                         break;
                     case 1:
-                        paintMainMenu(g);
+                        paintGameMenu(g);
                         break;
                     case 2:
                     case 12:
@@ -250,7 +250,7 @@ public final class GolfScreen {
                         this.paintedOnce = true;
                         break;
                     case 11:
-                        paintSelection(g);
+                        paintMusicQuestion(g);
                         break;
                     default:
                         break;
@@ -270,13 +270,13 @@ public final class GolfScreen {
                         paintPage(g);
                         break;
                     case 9:
-                        paintPanel(g, canvas.texts[7] + "?", "");
+                        paintQuestion(g, canvas.texts[7] + "?", "");
                         break;
                     case 10:
-                        paintLevelSelect(g);
+                        paintLanguages(g);
                         break;
                     case 17:
-                        paintScores(g);
+                        paintRecords(g);
                         break;
                     case 13:
                         if ((this.canvas.messageShown == true) && ((this.stage == 8) || (this.stage == 2) || (this.stage == 6))) {
@@ -287,12 +287,12 @@ public final class GolfScreen {
                         }
                         break;
                     case 19:
-                        paintPanel(g, canvas.texts[58], canvas.texts[59] + "?");
+                        paintQuestion(g, canvas.texts[58], canvas.texts[59] + "?");
                 }
             } catch (Exception localException) {
             }
         } else {
-            paintTitle(g);
+            paintLoading(g);
             actionPending = true;
         }
     }
@@ -354,7 +354,7 @@ public final class GolfScreen {
                 handleMenuNav(key, gameAction);
                 return;
             case 1:
-                handleMenuKey(key, gameAction);
+                handleGameMenuKey(key, gameAction);
                 return;
             case 13:
                 handleGameKey(key, gameAction);
@@ -533,7 +533,7 @@ public final class GolfScreen {
         g.drawImage(this.frames[this.frameIndex], this.centerX - (this.frames[this.frameIndex].getWidth() >> 1), this.centerY - (this.frames[this.frameIndex].getHeight() >> 1), 20);
     }
 
-    private void paintMainMenu(Graphics g) {
+    private void paintGameMenu(Graphics g) {
         paintBackground(g, 4);
         canvas.drawMessage(g, canvas.texts[47], -canvas.font.getHeight() - 5);
         canvas.drawMessage(g, canvas.texts[7], canvas.font.getHeight() + 5);
@@ -552,7 +552,7 @@ public final class GolfScreen {
         canvas.drawOutlinedText(g, "OK", 5, screenHeight - canvas.font.getHeight());
     }
 
-    private void paintTitle(Graphics g) {
+    private void paintLoading(Graphics g) {
         fillScreen(0xd280ed, g);
         if ((canvas.texts != null) && (canvas.texts[16] != null)) {
             canvas.drawMessage(g, canvas.texts[16], 0);
@@ -802,7 +802,7 @@ public final class GolfScreen {
         }
     }
 
-    private void paintPanel(Graphics g, String title, String subtitle) {
+    private void paintQuestion(Graphics g, String title, String subtitle) {
         fillScreen(0xd280ed, g);
 
         canvas.drawMessage(g, title, 0);
@@ -812,7 +812,7 @@ public final class GolfScreen {
         canvas.drawOutlinedText(g, canvas.texts[15], this.screenWidth - 3 - canvas.font.stringWidth(canvas.texts[15]), this.screenHeight - canvas.font.getHeight());
     }
 
-    private void paintLevelSelect(Graphics g) {
+    private void paintLanguages(Graphics g) {
         fillScreen(0xd280ed, g);
         g.setColor(187);
         g.fillRect(centerX - 30, 19 + this.selected * 12, 2 + textWidth(canvas.texts[this.selected]), 14);
@@ -823,7 +823,7 @@ public final class GolfScreen {
         paintOkPrompt(g);
     }
 
-    private void paintSelection(Graphics g) {
+    private void paintMusicQuestion(Graphics g) {
         fillScreen(0xd280ed, g);
         int center = screenHeight >> 1;
 
@@ -844,23 +844,23 @@ public final class GolfScreen {
     private void paintCurrentScreen(Graphics g) {
         switch (this.stage) {
             case 3:
-                paintCourse(g);
+                paintSwing(g);
                 break;
             case 6:
                 paintPutting(g);
                 break;
             case 10:
-                paintStrokeCount(g);
+                paintHoleIntro(g);
                 break;
             case 4:
             case 19:
                 paintGameView(g);
                 break;
             case 5:
-                paintHoleStatus(g);
+                paintHoleChoice(g);
                 break;
             case 91:
-                this.paintTitle(g);
+                this.paintLoading(g);
                 this.paintedOnce = true;
                 break;
             case 2:
@@ -878,17 +878,17 @@ public final class GolfScreen {
                 paintGameOver(g);
                 break;
             case 90:
-                paintIntro(g);
+                paintEnding(g);
                 break;
             case 8:
-                paintHighScores(g);
+                paintScoreCard(g);
                 break;
             case 9:
                 paintGameView(g);
         }
     }
 
-    private void paintIntro(Graphics g) {
+    private void paintEnding(Graphics g) {
         paintBackground(g, 2);
         canvas.drawMessage(g, canvas.texts[41], -canvas.font.getHeight() - 5);
         canvas.drawMessage(g, canvas.texts[42], 0);
@@ -921,7 +921,7 @@ public final class GolfScreen {
         }
     }
 
-    private void paintHoleStatus(Graphics g) {
+    private void paintHoleChoice(Graphics g) {
         if (this.progress[this.world][this.player] >= this.hole) {
             drawPanel(g, new StringBuffer().append(canvas.texts[45]).append(" ").append(this.hole + 1).toString(), canvas.texts[17], canvas.texts[18], 30, 0);
         } else {
@@ -929,7 +929,7 @@ public final class GolfScreen {
         }
     }
 
-    private void paintStrokeCount(Graphics g) {
+    private void paintHoleIntro(Graphics g) {
         if (this.hole == 8) {
             paintChapter(g);
             canvas.drawMessage(g, new StringBuffer().append(canvas.texts[43]).append(" ").append(this.hole + 1).toString(), -canvas.font.getHeight() - 5);
@@ -960,7 +960,7 @@ public final class GolfScreen {
         }
     }
 
-    private void paintCourse(Graphics g) {
+    private void paintSwing(Graphics g) {
         paintBackground(g, 0);
         int x = (screenWidth >> 1) - (canvas.shotSprites[this.player].frameWidth(1) >> 1);
         int y = (screenHeight >> 1) - (canvas.shotSprites[this.player].frameHeight(1) >> 1);
@@ -1087,7 +1087,7 @@ public final class GolfScreen {
         }
     }
 
-    private void paintScores(Graphics g) {
+    private void paintRecords(Graphics g) {
         drawPanel(g, null, null, this.canvas.texts[18], this.screenHeight * 2, 2);
         canvas.drawMessage(g, this.canvas.texts[50], -canvas.font.getHeight());
         canvas.drawMessage(g, new StringBuffer().append(String.valueOf(this.course1RecordName)).append(":").append(this.records[0]).toString(), 0);
@@ -1095,13 +1095,13 @@ public final class GolfScreen {
         canvas.drawMessage(g, new StringBuffer().append(String.valueOf(this.course2RecordName)).append(":").append(this.records[1]).toString(), canvas.font.getHeight() * 2);
     }
 
-    private void paintHighScores(Graphics g) {
+    private void paintScoreCard(Graphics g) {
         paintBackground(g, 2);
-        paintHighScoreTable(g);
+        paintScoreCardTable(g);
         paintOkPrompt(g);
     }
 
-    private void paintHighScoreTable(Graphics g) {
+    private void paintScoreCardTable(Graphics g) {
         if ((this.canvas == null) || (this.scoreChanged)) {
             this.scoreChanged = false;
             canvas.initTable(19, 6, this.screenWidth, 67);
@@ -1141,7 +1141,7 @@ public final class GolfScreen {
                 this.background = Image.createImage(new StringBuffer().append("/").append(this.coverIndex).append(".png").toString());
             } catch (Exception localException) {
             }
-            paintTitle(g);
+            paintLoading(g);
         } else {
             fillScreen(0xffffff, g);
             g.drawImage(this.background, (this.screenWidth >> 1) - (this.background.getWidth() >> 1), this.screenHeight - this.background.getHeight(), 20);
@@ -1436,7 +1436,7 @@ public final class GolfScreen {
         }
     }
 
-    private void handleMenuKey(int key, int gameAction) {
+    private void handleGameMenuKey(int key, int gameAction) {
         if ((gameAction == 5) || (gameAction == 6)) {
             if (this.menuChoice == 0) {
                 this.menuChoice = 1;
@@ -1652,7 +1652,7 @@ public final class GolfScreen {
                 } else if (gameAction == 6) {
                     this.keysDown[2] = true;
                 } else if (key == -7) {
-                    handleFire();
+                    openGameMenu();
                 } else if (key == -6) {
                     canvas.hideFlag = (!canvas.hideFlag);
                 } else if (gameAction == 8) {
@@ -1700,7 +1700,7 @@ public final class GolfScreen {
                 } else if (gameAction == 6) {
                     this.keysDown[2] = true;
                 } else if (key == -7) {
-                    handleFire();
+                    openGameMenu();
                 } else if (key == -6) {
                     this.viewX = canvas.ballX;
                     this.viewY = canvas.ballY;
@@ -1851,7 +1851,7 @@ public final class GolfScreen {
         }
         this.coverImage = null;
         this.soundSprite = null;
-        stopAllSounds();
+        loadMenuSprites();
         this.optionCount = 8;
         playMusic(0, false);
         this.selected = 0;
@@ -2010,7 +2010,7 @@ public final class GolfScreen {
         }
     }
 
-    public final void handleFire() {
+    public final void openGameMenu() {
         if (this.screen == 13) {
             if ((this.stage == 6) || (this.stage == 2) || (this.stage == 19)) {
                 this.cachedImage = null;
@@ -2056,7 +2056,7 @@ public final class GolfScreen {
         setScreen(0);
     }
 
-    private void stopAllSounds() {
+    private void loadMenuSprites() {
         canvas.loadMenuSprites();
     }
 

@@ -30,7 +30,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
     }
 
     public void pauseApp() {
-    	canvas.gameState.handleFire();
+    	canvas.gameState.openGameMenu();
     }
 
     public void destroyApp(boolean unconditional) {
