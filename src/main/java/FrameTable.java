@@ -15,10 +15,10 @@ public final class FrameTable {
     
     public final void drawFrame(Graphics g, int x, int y, int fd) {
     	int sprite = frameData[fd];
-        int imageWidth = (int)((sprite >> 24) & 0xFF);
-        int imageHeight = (int)((sprite >> 16) & 0xFF);
-        int spriteOffsetX = (int)((sprite >> 8) & 0xFF);
-        int spriteOffsetY = (int)(((sprite >> 0)) & 0xFF);
+        int imageWidth = (sprite >> 24) & 0xFF;
+        int imageHeight = (sprite >> 16) & 0xFF;
+        int spriteOffsetX = (sprite >> 8) & 0xFF;
+        int spriteOffsetY = sprite & 0xFF;
         g.setClip(x, y, imageWidth, imageHeight);
         g.drawImage(spriteSheet, x - spriteOffsetX, y - spriteOffsetY, Graphics.LEFT | Graphics.TOP);
     }

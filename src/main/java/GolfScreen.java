@@ -3,10 +3,8 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -144,7 +142,6 @@ public final class GolfScreen {
     };
 
     public GolfScreen(GameScreen target, boolean firstStart) {
-        System.currentTimeMillis();
         this.canvas = target;
         this.firstStart = firstStart;
         this.paintedOnce = false;
@@ -561,7 +558,6 @@ public final class GolfScreen {
 
     private void paintMenu(Graphics g) {
         int[] menu1 = {20, 23, 21, 22, 5, 8, 6, 7};
-        int[] menu2 = {20, 21, 22, 8, 6, 7};
 
         paintMenuItems(g, menu1);
     }
@@ -595,7 +591,7 @@ public final class GolfScreen {
                 Graphics igr = this.cachedImage.getGraphics();
                 this.backgroundSprite.drawFrame(igr, 0, 0, 2);
 
-                canvas.setTiledBackground(this.cachedImage, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight(), 1, -1, 0);
+                canvas.setTiledBackground(this.cachedImage, this.canvas.getWidth(), this.canvas.getHeight(), 1, -1, 0);
             }
             canvas.drawTiledBackground(g);
         } else if (index == 1) {
@@ -606,7 +602,7 @@ public final class GolfScreen {
                 this.backgroundSprite.drawFrame(igr, 32, 0, 6);
                 this.backgroundSprite.drawFrame(igr, 0, 32, 6);
                 this.backgroundSprite.drawFrame(igr, 32, 32, 3);
-                canvas.setTiledBackground(this.cachedImage, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight(), 1, -1, 0);
+                canvas.setTiledBackground(this.cachedImage, this.canvas.getWidth(), this.canvas.getHeight(), 1, -1, 0);
             }
             canvas.drawTiledBackground(g);
         } else if (index == -1) {
@@ -617,7 +613,7 @@ public final class GolfScreen {
                 this.backgroundSprite.drawFrame(igr, 32, 0, 6);
                 this.backgroundSprite.drawFrame(igr, 0, 32, 6);
                 this.backgroundSprite.drawFrame(igr, 32, 32, 3);
-                canvas.setTiledBackground(this.cachedImage, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight(), 3, -3, 0);
+                canvas.setTiledBackground(this.cachedImage, this.canvas.getWidth(), this.canvas.getHeight(), 3, -3, 0);
             }
             canvas.drawTiledBackground(g);
         } else if (index == 0) {
@@ -628,7 +624,7 @@ public final class GolfScreen {
                 this.backgroundSprite.drawFrame(igr, 32, 0, 6);
                 this.backgroundSprite.drawFrame(igr, 0, 32, 6);
                 this.backgroundSprite.drawFrame(igr, 32, 32, 3);
-                canvas.setTiledBackground(this.cachedImage, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight(), 3, -3, 0);
+                canvas.setTiledBackground(this.cachedImage, this.canvas.getWidth(), this.canvas.getHeight(), 3, -3, 0);
             }
             canvas.drawTiledBackground(g);
         } else if (index == 2) {
@@ -636,7 +632,7 @@ public final class GolfScreen {
                 this.cachedImage = Image.createImage(32, 32);
                 Graphics igr = this.cachedImage.getGraphics();
                 this.backgroundSprite.drawFrame(igr, 0, 0, 7);
-                canvas.setTiledBackground(this.cachedImage, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight(), 1, -1, 0);
+                canvas.setTiledBackground(this.cachedImage, this.canvas.getWidth(), this.canvas.getHeight(), 1, -1, 0);
             }
             canvas.drawTiledBackground(g);
         }
@@ -679,9 +675,9 @@ public final class GolfScreen {
         }
         if (screen == 5) {
             if ((this.selected == 1 && !this.savedGameFound) || (this.selected == 1 && recordsSaved)) {
-                drawPanel(g, canvas.texts[values[this.selected]], null, new StringBuffer().append(canvas.texts[7]).toString(), 0, 3);
+                drawPanel(g, canvas.texts[values[this.selected]], null, canvas.texts[7], 0, 3);
             } else {
-                drawPanel(g, canvas.texts[values[this.selected]], canvas.texts[17], new StringBuffer().append(canvas.texts[7]).toString(), 0, 3);
+                drawPanel(g, canvas.texts[values[this.selected]], canvas.texts[17], canvas.texts[7], 0, 3);
             }
         } else if (screen != 6) {
             drawPanel(g, canvas.texts[values[this.selected]], canvas.texts[17], canvas.texts[18], 0, 3);
@@ -725,8 +721,8 @@ public final class GolfScreen {
         StringBuffer chunk = new StringBuffer();
         //this loop adds the words into an array
         for (int index = 0; index < text.length(); index++) {
-            if (!" ".equals(new StringBuffer().append("").append(text.charAt(index)).toString())) {
-                if (!"$".equals(new StringBuffer().append("").append(text.charAt(index)).toString())) {
+            if (text.charAt(index) != ' ') {
+                if (text.charAt(index) != '$') {
                     chunk.append(text.charAt(index));
                 } else {
                     words.addElement(chunk.toString());
@@ -734,9 +730,7 @@ public final class GolfScreen {
                     words.addElement("$");
                 }
             } else {
-                String word = chunk.toString();
-                words.addElement(word);
-                word.replace('%', ' ');
+                words.addElement(chunk.toString());
                 chunk.delete(0, chunk.length());
             }
         }
@@ -977,7 +971,6 @@ public final class GolfScreen {
             canvas.shotSprites[this.player].drawFrame(g, x, y + 36, 2);
             canvas.shotSprites[this.player].drawFrame(g, x + 22, y + 52, 4);
         } else {
-            int ticks = this.swingTicks;
             canvas.shotSprites[this.player].drawFrame(g, x, y + 36, 2);
 
         }
@@ -1037,7 +1030,6 @@ public final class GolfScreen {
                 int mStart = canvas.texts[57].indexOf("%");
                 int mEnd = canvas.texts[57].indexOf("%", mStart + 1);
                 this.message = canvas.texts[57].substring(mStart + 1, mEnd).replace('$', ' ');
-                this.message = this.message.replace('%', ' ');
             }
             if (this.messageX < -canvas.font.stringWidth(this.message) - 30) {
                 this.messageX = this.screenWidth;
@@ -1059,7 +1051,6 @@ public final class GolfScreen {
         if (this.stage == 19) {
             canvas.moveCamera(this.viewX, this.viewY);
         } else {
-            boolean was = canvas.zoomed;
             canvas.moveCamera(canvas.ballX - (canvas.ballSize >> 1), canvas.ballY - (canvas.ballSize >> 1));
         }
         canvas.drawCourse(g);
@@ -1917,8 +1908,7 @@ public final class GolfScreen {
                     break;
                 case 4: //Options
                     this.selected = 0;
-                    this.optionCount = 3;
-                    this.optionCount -= 1;
+                    this.optionCount = 2;
                     this.setScreen(6);
                     break;
                 case 5: //Credits
@@ -2123,7 +2113,7 @@ public final class GolfScreen {
                 InputStream is = getClass().getResourceAsStream(musicPaths[id]);
                 this.musicPlayer = Manager.createPlayer(is, "audio/midi");
                 this.musicPlayer.realize();
-                VolumeControl volume = (VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl");
+                VolumeControl volume = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
                 volume.setLevel(100);
                 if (repeat) {
                     this.musicPlayer.setLoopCount(-1);

@@ -14,8 +14,6 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
     
     public long frameTime = 0;
     
-    public long lagThreshold = 0;
-    
     public TheMain() {
         this.canvas = new GameScreen(this);
         Display.getDisplay(this).setCurrent(this.canvas);
@@ -45,7 +43,6 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
     
     public void run() {
         GolfScreen game = canvas.gameState;
-        System.currentTimeMillis();
         while (this.running) {
             long now = System.currentTimeMillis();
             game.update();
@@ -59,12 +56,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
                 }
                 frameTime = 80;
             } else {
-            	try {
-					Thread.yield();
-				} catch (Exception e) {}
-            }
-            if (lagThreshold <= frameTime) {
-            	
+            	Thread.yield();
             }
         }
         if (this.worker == null) {
