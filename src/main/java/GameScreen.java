@@ -763,13 +763,13 @@ public final class GameScreen extends Canvas {
             this.outOfBounds = true;
         } else if (tile == TREES) {
             this.inTrees = true;
-        } else if (this.gameState.pendingScreen == 0) {
+        } else if (this.gameState.pendingMessage == 0) {
             if (tile <= 14) {
-                this.gameState.pendingScreen = 4;
+                this.gameState.pendingMessage = 4;
             } else if (tile >= 44 && tile <= 52) {
-                this.gameState.pendingScreen = 1;
+                this.gameState.pendingMessage = 1;
             } else if (tile >= 26 && tile <= 34) {
-                this.gameState.pendingScreen = 3;
+                this.gameState.pendingMessage = 3;
             }
         }
         this.shotEnded = true;

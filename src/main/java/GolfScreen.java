@@ -26,7 +26,7 @@ public final class GolfScreen {
     public boolean[] secondCourseLocked = new boolean[2];
     public int[][] progress = new int[2][2];
     public int[] records = new int[2];
-    public int pendingScreen;
+    public int pendingMessage;
 
     public int unlockedCount = 1;
     public int world = 0;
@@ -184,43 +184,43 @@ public final class GolfScreen {
         if (canvas.shotEnded == true) {
             if (canvas.inTrees) {
                 canvas.inTrees = false;
-                this.pendingScreen = 10;
+                this.pendingMessage = 10;
             }
-            if (this.pendingScreen == 4) {
+            if (this.pendingMessage == 4) {
                 canvas.showMessage(canvas.texts[27], 5, true, true);
-            } else if (this.pendingScreen == 5) {
+            } else if (this.pendingMessage == 5) {
                 canvas.showMessage(canvas.texts[28], 5, true, false);
-            } else if (this.pendingScreen == 1) {
+            } else if (this.pendingMessage == 1) {
                 canvas.showMessage(canvas.texts[24], 5, true, true);
-            } else if (this.pendingScreen == 2) {
+            } else if (this.pendingMessage == 2) {
                 canvas.showMessage(canvas.texts[25], 5, false, true);
-            } else if (this.pendingScreen == 3) {
+            } else if (this.pendingMessage == 3) {
                 canvas.showMessage(canvas.texts[26], 5, true, true);
-            } else if (this.pendingScreen == 11) {
+            } else if (this.pendingMessage == 11) {
                 canvas.showMessage(canvas.texts[30], 5, true, false);
                 score += 5;
-            } else if (this.pendingScreen == 10) {
+            } else if (this.pendingMessage == 10) {
                 canvas.showMessage(canvas.texts[29], 5, false, true);
-            } else if (this.pendingScreen == 20) {
+            } else if (this.pendingMessage == 20) {
                 canvas.showMessage(canvas.texts[31], 5, false, false);
-            } else if (this.pendingScreen == 23) {
+            } else if (this.pendingMessage == 23) {
                 canvas.showMessage(canvas.texts[34], 5, true, false);
-            } else if (this.pendingScreen == 22) {
+            } else if (this.pendingMessage == 22) {
                 canvas.showMessage(canvas.texts[33], 5, true, false);
-            } else if (this.pendingScreen == 24) {
+            } else if (this.pendingMessage == 24) {
                 canvas.showMessage(canvas.texts[35], 5, true, false);
-            } else if (this.pendingScreen == 25) {
+            } else if (this.pendingMessage == 25) {
                 canvas.showMessage(canvas.texts[36], 5, true, false);
-            } else if (this.pendingScreen == 21) {
+            } else if (this.pendingMessage == 21) {
                 canvas.showMessage(canvas.texts[32], 5, true, false);
-            } else if (this.pendingScreen == 97) {
+            } else if (this.pendingMessage == 97) {
                 canvas.showMessage(canvas.texts[37], 5, true, true);
-            } else if (this.pendingScreen == 98) {
+            } else if (this.pendingMessage == 98) {
                 canvas.showMessage(canvas.texts[38], 5, true, true);
-            } else if (this.pendingScreen == 99) {
+            } else if (this.pendingMessage == 99) {
                 canvas.showMessage(canvas.texts[39], 5, true, true);
             }
-            this.pendingScreen = 0;
+            this.pendingMessage = 0;
         }
         if (this.stage == 91 || this.stage == 3 || this.stage == 2 || this.stage == 6 || this.stage == 8) {
             this.transitionPending = true;
@@ -1252,10 +1252,10 @@ public final class GolfScreen {
 
                 if (canvas.outOfBounds) {
                     setStage(9);
-                    this.pendingScreen = 2;
+                    this.pendingMessage = 2;
                 } else {
                     if ((!canvas.zoomed) && (canvas.isBallOnGreen())) {
-                        this.pendingScreen = 5;
+                        this.pendingMessage = 5;
                         canvas.zoomIn();
                         canvas.syncBallPosition();
                         this.lastBallX = canvas.ballX;
@@ -1270,38 +1270,38 @@ public final class GolfScreen {
                     }
                     if ((abs(canvas.ballX - canvas.cupX) < 5) && (abs(canvas.ballY - canvas.cupY) < 5)) {
                         if (this.strokes == 1) {
-                            this.pendingScreen = 25;
+                            this.pendingMessage = 25;
                             this.score += 30;
                         } else {
                             int subScore = canvas.par - 9 - this.strokes;
                             switch (subScore) {
                                 case 0:
-                                    this.pendingScreen = 22;
+                                    this.pendingMessage = 22;
                                     break;
                                 case 1:
-                                    this.pendingScreen = 23;
+                                    this.pendingMessage = 23;
                                     this.score += 20;
                                     break;
                                 case 2:
-                                    this.pendingScreen = 24;
+                                    this.pendingMessage = 24;
                                     this.score += 20;
                                     break;
                                 case 3:
-                                    this.pendingScreen = 21;
+                                    this.pendingMessage = 21;
                                     this.score += 20;
                                     break;
                                 case -1:
-                                    this.pendingScreen = 20;
+                                    this.pendingMessage = 20;
                                     this.score += 2;
                                     break;
                                 case -2:
-                                    this.pendingScreen = 97;
+                                    this.pendingMessage = 97;
                                     break;
                                 case -3:
-                                    this.pendingScreen = 98;
+                                    this.pendingMessage = 98;
                                     break;
                                 default:
-                                    this.pendingScreen = 99;
+                                    this.pendingMessage = 99;
                             }
                         }
                         cachedImage = null;
@@ -1360,7 +1360,7 @@ public final class GolfScreen {
                         this.meterFill = this.meter;
                         this.swingPhase = 3;
                         this.angle = (Math.abs(this.random.nextInt() % 360));
-                        this.pendingScreen = 10;
+                        this.pendingMessage = 10;
                     }
                 }
             } else if (this.swingPhase == 3) {
@@ -1617,11 +1617,11 @@ public final class GolfScreen {
                             int diff;
                             if (((diff = (this.meter - this.meterFill) / 5) <= 0) || (diff > 5)) {
                                 this.angle = Math.abs(this.random.nextInt() % 360);
-                                this.pendingScreen = 10;
+                                this.pendingMessage = 10;
                             } else {
                                 if (this.meter >= 95) {
                                     if (diff == 3) {
-                                        this.pendingScreen = 11;
+                                        this.pendingMessage = 11;
                                     }
                                 }
                             }

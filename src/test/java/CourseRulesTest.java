@@ -27,7 +27,7 @@ public class CourseRulesTest {
 
     private void land(int x, int y) {
         canvas.returnBall();
-        phone.game.pendingScreen = 0;
+        phone.game.pendingMessage = 0;
         phone.shootAt(x, y);
         Phone.waitFor("the ball to come down", () -> canvas.shotEnded);
     }
@@ -65,16 +65,16 @@ public class CourseRulesTest {
     public void whereTheBallComesDownGivesItsLie() {
         int[] rough = find(0, 14);
         land(rough[0], rough[1]);
-        assertEquals(4, phone.game.pendingScreen);
+        assertEquals(4, phone.game.pendingMessage);
         int[] light = find(44, 52);
         land(light[0], light[1]);
-        assertEquals(1, phone.game.pendingScreen);
+        assertEquals(1, phone.game.pendingMessage);
         int[] bunker = find(26, 34);
         land(bunker[0], bunker[1]);
-        assertEquals(3, phone.game.pendingScreen);
+        assertEquals(3, phone.game.pendingMessage);
         int[] fairway = find(35, 43);
         land(fairway[0], fairway[1]);
-        assertEquals(0, phone.game.pendingScreen);
+        assertEquals(0, phone.game.pendingMessage);
         assertFalse(canvas.outOfBounds || canvas.inTrees);
         int[] trees = find(53, 53);
         land(trees[0], trees[1]);
