@@ -297,7 +297,7 @@ public final class GolfScreen {
     private void paintCover(Graphics g) {
         fillScreen(0xf1eded, g);
         if (this.coverImage != null) {
-            g.drawImage(this.coverImage, 0, 0, 20);
+            g.drawImage(this.coverImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         paintLoadingHint(g);
     }
@@ -527,7 +527,7 @@ public final class GolfScreen {
     
     private void paintIntroFrame(Graphics g) {
         fillScreen(0xffffff, g);
-        g.drawImage(this.frames[this.frameIndex], this.centerX - (this.frames[this.frameIndex].getWidth() >> 1), this.centerY - (this.frames[this.frameIndex].getHeight() >> 1), 20);
+        g.drawImage(this.frames[this.frameIndex], this.centerX - (this.frames[this.frameIndex].getWidth() >> 1), this.centerY - (this.frames[this.frameIndex].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
     }
 
     private void paintGameMenu(Graphics g) {
@@ -584,7 +584,7 @@ public final class GolfScreen {
                 }
             }
             fillScreen(0xffffff, g);
-            g.drawImage(this.menuImage, (screenWidth >> 1) - (this.menuImage.getWidth() >> 1), screenHeight - this.menuImage.getHeight(), 20);
+            g.drawImage(this.menuImage, (screenWidth >> 1) - (this.menuImage.getWidth() >> 1), screenHeight - this.menuImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         } else if (index == 4) {
             if (this.cachedImage == null) {
                 this.cachedImage = Image.createImage(32, 32);
@@ -1058,13 +1058,13 @@ public final class GolfScreen {
             int sx = (screenWidth >> 1) - 16;
             int sy = (screenHeight >> 1) - 16;
             g.setClip(sx, sy, 16, 16);
-            g.drawImage(canvas.tilesImage, sx, sy - 240, 20);
+            g.drawImage(canvas.tilesImage, sx, sy - 240, Graphics.LEFT | Graphics.TOP);
             g.setClip(sx + 16, sy, 16, 16);
-            g.drawImage(canvas.tilesImage, sx + 16, sy - 240, 20);
+            g.drawImage(canvas.tilesImage, sx + 16, sy - 240, Graphics.LEFT | Graphics.TOP);
             g.setClip(sx, sy + 16, 16, 16);
-            g.drawImage(canvas.tilesImage, sx, sy + 16 - 240, 20);
+            g.drawImage(canvas.tilesImage, sx, sy + 16 - 240, Graphics.LEFT | Graphics.TOP);
             g.setClip(sx + 16, sy + 16, 16, 16);
-            g.drawImage(canvas.tilesImage, sx + 16, sy + 16 - 240, 20);
+            g.drawImage(canvas.tilesImage, sx + 16, sy + 16 - 240, Graphics.LEFT | Graphics.TOP);
             g.setClip(sx, sy, 33, 33);
             g.setColor(0);
             g.fillArc((screenWidth >> 1) - 8, (screenHeight >> 1) - 8, 16, 16, 0, 360);
@@ -1135,7 +1135,7 @@ public final class GolfScreen {
             paintLoading(g);
         } else {
             fillScreen(0xffffff, g);
-            g.drawImage(this.background, (this.screenWidth >> 1) - (this.background.getWidth() >> 1), this.screenHeight - this.background.getHeight(), 20);
+            g.drawImage(this.background, (this.screenWidth >> 1) - (this.background.getWidth() >> 1), this.screenHeight - this.background.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         if (this.hole != 8) {
             drawPanel(g, null, this.canvas.texts[17], null, this.screenHeight * 2, -99);
@@ -2059,11 +2059,11 @@ public final class GolfScreen {
                 if ((index < 96) && (index >= 0)) {
                     w = this.smallCharWidths[index];
                     g.setClip(cx, y, w, 9);
-                    g.drawImage(this.smallFontImage, cx - (index >> 3) * 9, y - (index & 0x7) * 9, 20);
+                    g.drawImage(this.smallFontImage, cx - (index >> 3) * 9, y - (index & 0x7) * 9, Graphics.LEFT | Graphics.TOP);
                 } else if ((index -= 96) >= 0) {
                     w = this.largeCharWidths[index];
                     g.setClip(cx, y - 3, w, 12);
-                    g.drawImage(this.largeFontImage, cx - (index >> 3) * 9, y - 3 - (index & 0x7) * 12, 20);
+                    g.drawImage(this.largeFontImage, cx - (index >> 3) * 9, y - 3 - (index & 0x7) * 12, Graphics.LEFT | Graphics.TOP);
                 }
                 cx += w + 1;
             }
