@@ -286,7 +286,7 @@ public final class GolfScreen {
                     case 19:
                         paintQuestion(g, canvas.texts[58], canvas.texts[59] + "?");
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         } else {
             paintLoading(g);
@@ -377,7 +377,7 @@ public final class GolfScreen {
     private void loadCover() {
         try {
             this.coverImage = Image.createImage("/cover.png");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -433,11 +433,11 @@ public final class GolfScreen {
                 this.range = 140;
                 try {
                     canvas.setViewport(screenWidth, screenHeight);
-                } catch (Exception topLevelException) {
+                } catch (Exception e) {
                 }
                 try {
                     canvas.loadCourse(this.world, this.hole);
-                } catch (Exception topLevelException) {
+                } catch (Exception e) {
                 }
                 canvas.setCamera(canvas.ballX, canvas.ballY);
                 System.gc();
@@ -1038,7 +1038,7 @@ public final class GolfScreen {
             }
 
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.setColor(0xffcc00);
+            g.setColor(PANEL_GOLD);
             g.fillRect(0, (this.screenHeight >> 1) - 6, this.screenWidth, canvas.font.getHeight() + 8);
             g.setColor(0);
             g.drawRect(-1, (this.screenHeight >> 1) - 6, this.screenWidth + 1, canvas.font.getHeight() + 7);
@@ -1130,7 +1130,7 @@ public final class GolfScreen {
         if (this.background == null) {
             try {
                 this.background = Image.createImage(new StringBuffer().append("/").append(this.coverIndex).append(".png").toString());
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             paintLoading(g);
         } else {
@@ -2039,7 +2039,7 @@ public final class GolfScreen {
         this.frames = new Image[1];
         try {
             this.frames[0] = Image.createImage("/iw.png");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         this.frameIndex = 0;
@@ -2102,7 +2102,7 @@ public final class GolfScreen {
                 this.musicPlayer = null;
             }
             System.gc();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -2124,7 +2124,7 @@ public final class GolfScreen {
                 this.musicPlayer.start();
                 is.close();
                 System.gc();
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -2148,7 +2148,7 @@ public final class GolfScreen {
             canvas.screenHeight = screenHeight;
             this.centerX = (screenWidth >> 1);
             this.centerY = (screenHeight >> 1);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
