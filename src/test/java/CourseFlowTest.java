@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 (from the cup on), 11 and 13: messages, the score card, the courses' ends, quick play, the in-game menu. */
+/** After the cup: messages, the score card, the courses' ends, quick play, the in-game menu. */
 public class CourseFlowTest {
 
     private static String message(Phone phone) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8 up to the cup: the tee, aiming, looking round, the swing, the flight and the putts. */
+/** A hole up to the cup: the tee, aiming, looking round, the swing, the flight and the putts. */
 public class HolePlayTest {
 
     @Test

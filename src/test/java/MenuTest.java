@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 to 7: the main menu, options, credits, instructions and exit. */
+/** The main menu, options, credits, instructions and exit. */
 public class MenuTest {
 
     @Test

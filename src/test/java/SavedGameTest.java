@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9, 10 and 12: Continue, New game over a saved game, the records and their rule. */
+/** Continue, New game over a saved game, the records and their rule. */
 public class SavedGameTest {
 
     @Test

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the music question, the logo, the languages on the first start, saved for the next. */
+/** The start: the music question, the logo, the languages on the first start, saved for the next. */
 public class StartTest {
 
     @Test
